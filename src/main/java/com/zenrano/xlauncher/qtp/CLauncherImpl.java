@@ -607,7 +607,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 
 				// retrieve type
 				try {
-					eType = CXmlDocumentFactory.getNodeStringValueFromXPath(action, "Data/name");
+					eType = CXmlDocumentFactory.getNodeStringValueFromXPath(action, "Data/Name");
 				} catch (Exception e) { }
 
 				// retrieve result
