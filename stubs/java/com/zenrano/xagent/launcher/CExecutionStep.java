@@ -15,11 +15,6 @@ public class CExecutionStep {
 	}
 
 
-	public short getResult() {
-		return result;
-	}
-
-
 	public String getMessage() {
 		return message;
 	}
