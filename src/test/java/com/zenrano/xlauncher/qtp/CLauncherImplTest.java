@@ -76,10 +76,22 @@ class CLauncherImplTest {
 		return launcher;
 	}
 
-	private CReturnStatus initializeAndRun(String testName) throws Exception {
+	private CLauncherImpl initialized() throws Exception {
 		CLauncherImpl launcher = launcher();
 		assertEquals(1, launcher.initialize(1, "SUT", "").getResult());
+		return launcher;
+	}
+
+	private static CReturnStatus run(CLauncherImpl launcher, String testName) {
 		return launcher.run(1, "", testName, 10, 10, "default", new Vector<CTestcaseParam>(), "");
+	}
+
+	private CReturnStatus initializeAndRun(String testName) throws Exception {
+		return run(initialized(), testName);
+	}
+
+	private String traces() throws IOException {
+		return new String(Files.readAllBytes(root.resolve("qtp_traces.txt")), StandardCharsets.UTF_8);
 	}
 
 	private void write(String path, String content) throws IOException {
@@ -116,19 +128,14 @@ class CLauncherImplTest {
 	void scanListsNestedTestsButNotQtpFolders() throws Exception {
 		for (String folder : Arrays.asList("A/B/D", "A/Res1/Report", "C/Action1", "Report", "SnapShots", "Results"))
 			Files.createDirectories(root.resolve(folder));
-		CLauncherImpl launcher = launcher();
-		launcher.initialize(1, "SUT", "");
-
-		Vector<CScannedTest> tests = launcher.scanPhysicalTests();
+		Vector<CScannedTest> tests = initialized().scanPhysicalTests();
 		assertEquals(new HashSet<>(Arrays.asList("/A", "A/B", "A/B/D", "/C")),
 				tests.stream().map(test -> test.getParentPath() + "/" + test.getName()).collect(Collectors.toSet()));
 		for (CScannedTest test : tests)
 			assertEquals(Collections.singletonMap(10, "default"), test.getScannedTestcases());
 
 		params.put("General/Test root path", root.resolve("missing").toString());
-		launcher = launcher();
-		launcher.initialize(1, "SUT", "");
-		assertTrue(launcher.scanPhysicalTests().isEmpty());
+		assertTrue(initialized().scanPhysicalTests().isEmpty());
 	}
 
 	@Test
@@ -139,16 +146,14 @@ class CLauncherImplTest {
 				"<DIter iterID=\"1\"><Action>" + step("Replay", "Passed", "Login") + step("Replay", "Passed", "LoadFunctionLibrary lib.vbs")
 						+ step("User", "Done", "Note") + step("User", "Warning", "Slow") + "</Action></DIter>"
 				+ "<DIter iterID=\"2\"><Action>" + step("User", "Failed", "Check") + "</Action></DIter>"));
-		CLauncherImpl launcher = launcher();
-		launcher.initialize(1, "SUT", "");
+		CLauncherImpl launcher = initialized();
 
-		CReturnStatus status = launcher.run(1, "", "T", 10, 10, "default", new Vector<CTestcaseParam>(), "");
+		CReturnStatus status = run(launcher, "T");
 
 		assertEquals(Arrays.asList("execution process succeeded", "#1 Replay Login", "#1 User Slow", "#2 User Check"), messages(status));
 		assertEquals(2, status.getResult());
-		String traces = new String(Files.readAllBytes(root.resolve("qtp_traces.txt")), StandardCharsets.UTF_8);
-		assertTrue(traces.contains("qtApp.Open \"" + (root + "/T").replace('/', '\\') + "\", True"));
-		assertFalse(traces.contains("qtApp.Quit"));
+		assertTrue(traces().contains("qtApp.Open \"" + (root + "/T").replace('/', '\\') + "\", True"));
+		assertFalse(traces().contains("qtApp.Quit"));
 		List<File> attachments = launcher.getTestcaseMessageAttachments();
 		assertEquals(Arrays.asList(root.resolve("qtp_traces.txt").toFile(), root.resolve("T/Res10/index.html").toFile(),
 				new File(System.getProperty("java.io.tmpdir"), "qtp_full_report.zip"), root.resolve("T/Res10/Report/Results.xml").toFile()),
@@ -159,7 +164,7 @@ class CLauncherImplTest {
 
 		params.put("QTP/Quit QTP after test", "true");
 		initializeAndRun("T");
-		assertTrue(new String(Files.readAllBytes(root.resolve("qtp_traces.txt")), StandardCharsets.UTF_8).contains("qtApp.Quit"));
+		assertTrue(traces().contains("qtApp.Quit"));
 	}
 
 	@Test
