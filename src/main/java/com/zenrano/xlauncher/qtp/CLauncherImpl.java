@@ -166,10 +166,9 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		CFileUtils.deleteFile(scriptFile);
 		try {
 			scriptFile.createNewFile();
-			Writer output = new BufferedWriter(new FileWriter(scriptFile));
-
-			output.write(script.toString());
-			output.close();
+			try (Writer output = new BufferedWriter(new FileWriter(scriptFile))) {
+				output.write(script.toString());
+			}
 		}
 		catch (IOException e) {
 			traceln((short) 1, "Could not create file \"" + scriptFile + "\"");
