@@ -83,26 +83,26 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 			// Indefinite 3, Not Executed 0. A value matching none of these leaves
 			// shortDefaultResult unchanged (0 on a fresh instance).
 			if (qtpDefaultResult.equalsIgnoreCase("Success"))
-				shortDefaultResult = 1;
+				shortDefaultResult = RESULT_SUCCESS;
 			else if (qtpDefaultResult.equalsIgnoreCase("Failure"))
-				shortDefaultResult = 2;
+				shortDefaultResult = RESULT_FAILURE;
 			if (qtpDefaultResult.equalsIgnoreCase("Indefinite"))
-				shortDefaultResult = 3;
+				shortDefaultResult = RESULT_INDEFINITE;
 			if (qtpDefaultResult.equalsIgnoreCase("Not Executed"))
-				shortDefaultResult = 0;
+				shortDefaultResult = RESULT_NOT_EXECUTED;
 		}
 		catch (CParamParsingException e) {
 			traceln((short) 1, "parsing error during initialization");
-			executionSteps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 2, "Exception during initialize: " + e.getMessage()));
+			executionSteps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), RESULT_FAILURE, "Exception during initialize: " + e.getMessage()));
 			CUtils.showErrorMessage(null, "Error: Outdated configuration",
 					"At least one launcher is requiring some missing configuration parameters." +
 					"<br/>This may happen when a launcher is updated and needs new or modified parameters.",
 					"Please go to the <b>Configuration</b> tab and create a new configuration for the indicated category" +
 					"<br/>(and of course select this new configuration)", 0);
-			return new CReturnStatus((short) 2, executionSteps);
+			return new CReturnStatus(RESULT_FAILURE, executionSteps);
 		}
 
-		return new CReturnStatus((short) 1, executionSteps);
+		return new CReturnStatus(RESULT_SUCCESS, executionSteps);
 	}
 
 
@@ -113,7 +113,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		Vector executionSteps = new Vector();
 		// nothing to do here !
 
-		return new CReturnStatus((short) 1, executionSteps);
+		return new CReturnStatus(RESULT_SUCCESS, executionSteps);
 	}
 
 
@@ -172,11 +172,11 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		}
 		catch (IOException e) {
 			traceln((short) 1, "Could not create file \"" + scriptFile + "\"");
-			executionSteps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 2, "Could not create file \"" + scriptFile + "\""));
+			executionSteps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), RESULT_FAILURE, "Could not create file \"" + scriptFile + "\""));
 
 			// Without the script nothing can be executed, so the test is reported as failed
 			// immediately.
-			return new CReturnStatus((short) 2, executionSteps);
+			return new CReturnStatus(RESULT_FAILURE, executionSteps);
 		}
 
 		traceln((short) 3, scriptFile + " has been generated");
@@ -195,9 +195,9 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		// Only a runner result of 2 is recorded as a failed process. The test verdict itself comes
 		// from the report parsed below, not from this value.
 		if (runResult == 2)
-			executionSteps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 2, "execution process failed"));
+			executionSteps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), RESULT_FAILURE, "execution process failed"));
 		else
-			executionSteps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 1, "execution process succeeded"));
+			executionSteps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), RESULT_SUCCESS, "execution process succeeded"));
 
 		// 3- parse result and return result
 		return parseResultFile(
@@ -211,18 +211,18 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		traceln((short) 3, "postRun testId=" + testId + " testPath=" + testPath + ":" + testName + "...");
 
 		Vector executionSteps = new Vector();
-		executionSteps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 1, "postRun: succeeded"));
+		executionSteps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), RESULT_SUCCESS, "postRun: succeeded"));
 
-		return new CReturnStatus((short) 1, executionSteps);
+		return new CReturnStatus(RESULT_SUCCESS, executionSteps);
 	}
 
 
 	///////////////////////////////////////////////////////////////////////////////
 	public CReturnStatus terminate() {
 		Vector executionSteps = new Vector();
-		executionSteps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 1, "Terminate"));
+		executionSteps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), RESULT_SUCCESS, "Terminate"));
 
-		return new CReturnStatus((short) 1, executionSteps);
+		return new CReturnStatus(RESULT_SUCCESS, executionSteps);
 	}
 
 	
@@ -307,22 +307,22 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		traceln((short) 3, "parsing result folder " + resultsFolder + "...");
 
 		Document doc;
-		short result = 2;
+		short result = RESULT_FAILURE;
 		int nbFails = 0;
 		int nbRelatives = 0;
 		int nbSuccess = 0;
 		if (resultsFolder == null || !resultsFolder.exists() || !resultsFolder.isDirectory()) {
 			traceln((short) 3, "couldn't find the folder " + resultsFolder + "...");
-			executionSteps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 2, "couldn't find the folder"));
-			return new CReturnStatus((short) 2, executionSteps);
+			executionSteps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), RESULT_FAILURE, "couldn't find the folder"));
+			return new CReturnStatus(RESULT_FAILURE, executionSteps);
 		}
 
 		// listFiles returns null on an I/O error or when the path is not a directory.
 		File[] files = resultsFolder.listFiles();
 		if (files == null) {
 			traceln((short) 3, "empty test folder " + resultsFolder);
-			executionSteps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 2, "empty test folder"));
-			return new CReturnStatus((short) 2, executionSteps);
+			executionSteps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), RESULT_FAILURE, "empty test folder"));
+			return new CReturnStatus(RESULT_FAILURE, executionSteps);
 		}
 
 		// 1- find the right sub-folder : "Res#" with the highest #:
@@ -372,9 +372,9 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		// no more Res folder: exit!!!
 		if (latestIndex == -1) {
 			traceln((short) 3, "couldn't find appropriate result folder");
-			executionSteps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 2, "couldn't find appropriate result folder"));
+			executionSteps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), RESULT_FAILURE, "couldn't find appropriate result folder"));
 
-			return new CReturnStatus((short) 2, executionSteps);
+			return new CReturnStatus(RESULT_FAILURE, executionSteps);
 		}
 
 		// attach all html files from this last result folder:
@@ -385,9 +385,9 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		// still no more Report folder detected: exit!!!
 		if (isMissingReportFile) {
 			traceln((short) 3, "report missing for this result folder");
-			executionSteps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 2, "report missing for this result folder"));
+			executionSteps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), RESULT_FAILURE, "report missing for this result folder"));
 
-			return new CReturnStatus((short) 2, executionSteps);
+			return new CReturnStatus(RESULT_FAILURE, executionSteps);
 		}
 
 		files = latestResultFolder.listFiles();
@@ -449,7 +449,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 			if (iterationNodesList == null) {
 				// usually we should have at least ONE node !!!
 				nbFails++;
-				executionSteps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 0, "No DIter nodes in the report!"));
+				executionSteps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), RESULT_NOT_EXECUTED, "No DIter nodes in the report!"));
 			} else {
 				// An empty DIter list falls through to scanning all actions of the whole document,
 				// labelled iteration #0.
@@ -498,23 +498,23 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 								// listed nor counted as successes.
 								if (!disp.startsWith("LoadFunctionLibrary")) {
 									System.err.println(i + " SUCCESS: " + iterName + " " + eType + " " + disp);
-									executionSteps.add(new CExecutionStep(time, (short) 1, "#" + iterName + " " + eType + " " + disp));
+									executionSteps.add(new CExecutionStep(time, RESULT_SUCCESS, "#" + iterName + " " + eType + " " + disp));
 									nbSuccess++;
 								}
 							} else if (status.equals("Failed")) {
 								System.err.println(i + " FAILURE: " + iterName + " " + eType + " " + disp);
-								executionSteps.add(new CExecutionStep(time, (short) 2, "#" + iterName + " " + eType + " " + disp));
+								executionSteps.add(new CExecutionStep(time, RESULT_FAILURE, "#" + iterName + " " + eType + " " + disp));
 								nbFails++;
 							} else if (status.equals("Warning")) {
 								System.err.println(i + " RELATIVE: " + iterName + " " + eType + " " + disp);
-								executionSteps.add(new CExecutionStep(time, (short) 3, "#" + iterName + " " + eType + " " + disp));
+								executionSteps.add(new CExecutionStep(time, RESULT_INDEFINITE, "#" + iterName + " " + eType + " " + disp));
 								nbRelatives++;
 							} else {
 								// "Done" steps are informational and are dropped. Any other
 								// unrecognised status is listed with status 0 and not counted.
 								if (!status.equals("Done")) {
 									System.err.println(i + " UNKNOWN: " + status + ": " + iterName + " " + eType + " " + disp);
-									executionSteps.add(new CExecutionStep(time, (short) 0, "#" + iterName + " " + eType + " " + disp));
+									executionSteps.add(new CExecutionStep(time, RESULT_NOT_EXECUTED, "#" + iterName + " " + eType + " " + disp));
 								}
 							}
 						}
@@ -556,21 +556,21 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 						if (status.equals("Passed")) {
 							if (!disp.startsWith("LoadFunctionLibrary")) {
 								System.err.println(i + " SUCCESS: " + eType + " " + disp);
-								executionSteps.add(new CExecutionStep(time, (short) 1, "#0 " + eType + " " + disp));
+								executionSteps.add(new CExecutionStep(time, RESULT_SUCCESS, "#0 " + eType + " " + disp));
 								nbSuccess++;
 							}
 						} else if (status.equals("Failed")) {
 							System.err.println(i + " FAILURE: " + eType + " " + disp);
-							executionSteps.add(new CExecutionStep(time, (short) 2, "#0 " + eType + " " + disp));
+							executionSteps.add(new CExecutionStep(time, RESULT_FAILURE, "#0 " + eType + " " + disp));
 							nbFails++;
 						} else if (status.equals("Warning")) {
 							System.err.println(i + " RELATIVE: " + eType + " " + disp);
-							executionSteps.add(new CExecutionStep(time, (short) 3, "#0 " + eType + " " + disp));
+							executionSteps.add(new CExecutionStep(time, RESULT_INDEFINITE, "#0 " + eType + " " + disp));
 							nbRelatives++;
 						} else {
 							if (!status.equals("Done")) {
 								System.err.println(i + " UNKNOWN: " + eType + " " + disp);
-								executionSteps.add(new CExecutionStep(time, (short) 0, "#0 " + eType + " " + disp));
+								executionSteps.add(new CExecutionStep(time, RESULT_NOT_EXECUTED, "#0 " + eType + " " + disp));
 							}
 						}
 					}
@@ -588,10 +588,10 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 
 			if (nbFails == 0 && nbRelatives == 0 && nbSuccess > 0) {
 				System.err.println("===> SUCCESS");
-				result = 1;
+				result = RESULT_SUCCESS;
 			} else if (nbFails > 0) {
 				System.err.println("===> FAILURE");
-				result = 2;
+				result = RESULT_FAILURE;
 			} else {
 				System.err.println("===> DEFAULT");
 			}
@@ -628,21 +628,21 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 				if (status.equals("Passed")) {
 					if (!disp.startsWith("LoadFunctionLibrary")) {
 						System.err.println(i + " SUCCESS: " + eType + " " + disp);
-						executionSteps.add(new CExecutionStep(time, (short) 1, eType + " " + disp));
+						executionSteps.add(new CExecutionStep(time, RESULT_SUCCESS, eType + " " + disp));
 						nbSuccess++;
 					}
 				} else if (status.equals("Failed")) {
 					System.err.println(i + " FAILURE: " + eType + " " + disp);
-					executionSteps.add(new CExecutionStep(time, (short) 2, eType + " " + disp));
+					executionSteps.add(new CExecutionStep(time, RESULT_FAILURE, eType + " " + disp));
 					nbFails++;
 				} else if (status.equals("Warning")) {
 					System.err.println(i + " RELATIVE: " + eType + " " + disp);
-					executionSteps.add(new CExecutionStep(time, (short) 3, eType + " " + disp));
+					executionSteps.add(new CExecutionStep(time, RESULT_INDEFINITE, eType + " " + disp));
 					nbRelatives++;
 				} else {
 					if (!status.equals("Done")) {
 						System.err.println(i + " UNKNOWN: " + status + ": " + eType + " " + disp);
-						executionSteps.add(new CExecutionStep(time, (short) 0, eType + " " + disp));
+						executionSteps.add(new CExecutionStep(time, RESULT_NOT_EXECUTED, eType + " " + disp));
 					}
 				}
 			}
@@ -655,16 +655,16 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 
 			if (nbFails == 0 && nbRelatives == 0 && nbSuccess > 0) {
 				System.err.println("===> SUCCESS");
-				result = 1;
+				result = RESULT_SUCCESS;
 			} else if (nbFails > 0) {
 				System.err.println("===> FAILURE");
-				result = 2;
+				result = RESULT_FAILURE;
 			} else {
 				System.err.println("===> DEFAULT");
 			}
 		}
 
-		// result stays 2 when the report name matches neither known format.
+		// result stays RESULT_FAILURE when the report name matches neither known format.
 		return new CReturnStatus(result, executionSteps);
 	}
 
