@@ -66,7 +66,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 
 		printConfiguration();
 
-		Vector executionSteps = new Vector();
+		Vector<CExecutionStep> executionSteps = new Vector<CExecutionStep>();
 		try {
 			testRootPath = getStringParamValue("General", "Test root path");
 			wscriptExePath = getStringParamValue("General", "Windows cscript.exe path");
@@ -110,7 +110,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 	public CReturnStatus preRun(final int testId, final String testPath, final String testName, final Vector<CTestAttribute> attributes, final String description) {
 		traceln((short) 3, "preRun testId=" + testId + " testPath=" + testPath + " [" + testName + "]...");
 
-		Vector executionSteps = new Vector();
+		Vector<CExecutionStep> executionSteps = new Vector<CExecutionStep>();
 		// nothing to do here !
 
 		return new CReturnStatus(RESULT_SUCCESS, executionSteps);
@@ -128,7 +128,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		
 		traceln((short) 3, "run testId=" + testId + " testPath=" + testRootPath + "/" + testPath + "/" + testName + " testcaseIndex=" + testcaseIndex + "...");
 
-		Vector executionSteps = new Vector();
+		Vector<CExecutionStep> executionSteps = new Vector<CExecutionStep>();
 
 		// 1- generate a qtp automation script (VBS) to run the test
 		//   prefix: "runTest_"
@@ -186,7 +186,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		CFileUtils.deleteAndTouchFile(tracesFile);
 
 		CRunner runner = new CRunner("[" + testId + "] " + testPath + "." + testName,
-				wscriptExePath.toString() + " \"" + scriptPath + "\"");
+				wscriptExePath + " \"" + scriptPath + "\"");
 		short runResult = runner.requestAction(
 				(short) 0,
 				(short) -2,
@@ -210,7 +210,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 	public CReturnStatus postRun(final int testId, final String testPath, final String testName) {
 		traceln((short) 3, "postRun testId=" + testId + " testPath=" + testPath + ":" + testName + "...");
 
-		Vector executionSteps = new Vector();
+		Vector<CExecutionStep> executionSteps = new Vector<CExecutionStep>();
 		executionSteps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), RESULT_SUCCESS, "postRun: succeeded"));
 
 		return new CReturnStatus(RESULT_SUCCESS, executionSteps);
@@ -219,7 +219,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 
 	///////////////////////////////////////////////////////////////////////////////
 	public CReturnStatus terminate() {
-		Vector executionSteps = new Vector();
+		Vector<CExecutionStep> executionSteps = new Vector<CExecutionStep>();
 		executionSteps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), RESULT_SUCCESS, "Terminate"));
 
 		return new CReturnStatus(RESULT_SUCCESS, executionSteps);
@@ -674,7 +674,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		CLauncherImpl launcher = new CLauncherImpl();
 		
 		launcher.resultPrefix = "Res";
-		Vector es = new Vector();
+		Vector<CExecutionStep> es = new Vector<CExecutionStep>();
 		launcher.parseResultFile(new File("Y:/XStudio/src/com/zenrano/xlauncher/qtp/sample/Other2"), es);
 		System.out.println(es);
 	}
